@@ -20,5 +20,5 @@ public interface McpTool {
 	 *
 	 * @param arguments the tools/call "arguments" object
 	 */
-	McpToolResult execute(JsonObject arguments) throws Exception;
+	McpToolResult call(JsonObject arguments) throws Exception;
 }

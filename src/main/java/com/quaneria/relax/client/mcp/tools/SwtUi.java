@@ -1,5 +1,6 @@
 package com.quaneria.relax.client.mcp.tools;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -56,6 +57,12 @@ public final class SwtUi
       throw failure[0];
     }
     return (T) result[0];
+  }
+
+  /** {@link #sync(SwtTask)} for a task that does not need the display. */
+  public static <T> T sync(Callable<T> task) throws Exception
+  {
+    return sync((SwtTask<T>) display -> task.call());
   }
 
   /**

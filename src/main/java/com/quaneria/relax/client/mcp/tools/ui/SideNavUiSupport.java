@@ -60,9 +60,9 @@ public final class SideNavUiSupport implements UiDescriber, UiActionHandler {
         // rowCount is the full row count, even when fewer items are listed below.
         final List<SideNavItem> rows = nav.getRows();
         info.putExtra("rowCount", String.valueOf(rows.size()));
-        // The listing stops at maxItems rows or when the walk budget runs out, whichever comes
-        // first. Only the maxItems cap sets the truncated flag below.
-        final int count = Math.min(rows.size(), ctx.options.maxItems);
+        // The listing stops at itemLimit rows or when the walk budget runs out, whichever comes
+        // first. Only the itemLimit cap sets the truncated flag below.
+        final int count = Math.min(rows.size(), ctx.options.itemLimit);
         for (int i = 0; i < count && ctx.consumeBudget(); i++) {
             final SideNavItem node = rows.get(i);
             final UiElementInfo child = new UiElementInfo();

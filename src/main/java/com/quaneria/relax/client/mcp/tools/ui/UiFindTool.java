@@ -50,7 +50,7 @@ public class UiFindTool implements McpTool {
     // is ever returned.
     private static final int TIER_EXACT = 0;
     private static final int TIER_SUBSTRING = 1;
-    private static final int TIER_FUZZY = 2;
+    static final int TIER_FUZZY = 2;
 
     @Override
     public String getName() {
@@ -113,7 +113,7 @@ public class UiFindTool implements McpTool {
      * result set is sorted so the closest candidates come first before
      * {@code limit} is applied.
      */
-    private static List<FindMatch> selectTier(List<FindMatch> matches, int limit) {
+    static List<FindMatch> selectTier(List<FindMatch> matches, int limit) {
         // With no matches, bestTier stays at MAX_VALUE, the filter keeps nothing, and an empty
         // list is returned.
         int bestTier = Integer.MAX_VALUE;
@@ -135,7 +135,7 @@ public class UiFindTool implements McpTool {
     }
 
     /** Depth-first walk over items, context menu and children, tracking the ancestor caption path. */
-    private static void collect(UiElementInfo element, List<String> captions, String parentHandle, String query, String role, List<FindMatch> results) {
+    static void collect(UiElementInfo element, List<String> captions, String parentHandle, String query, String role, List<FindMatch> results) {
         // An element without its own handle reports the nearest ancestor's handle, so every match
         // can still be addressed.
         String handle = element.handle != null ? element.handle : parentHandle;

@@ -62,6 +62,7 @@ public final class UiJson {
             o.add("checked", e.checked);
         }
         add(o, "value", e.value);
+        add(o, "action", e.preferredAction);
         // Extra entries with a null or empty value are skipped, like the fixed string fields.
         if (e.extra != null) {
             for (Map.Entry<String, String> entry : e.extra.entrySet()) {

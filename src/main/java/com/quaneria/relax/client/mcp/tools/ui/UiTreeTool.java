@@ -31,6 +31,8 @@ public class UiTreeTool implements McpTool {
 
     /** Node budget used when the first attempt exceeded the payload cap. */
     private static final int RETRY_MAX_NODES = 400;
+    /** Node budget for the tree of a window that an action opened. */
+    static final int WINDOW_MAX_NODES = 400;
     /**
      * Applied through Math.min, so a smaller requested depth is kept on retry.
      */
