@@ -22,8 +22,8 @@ import proguard.annotation.KeepClassMembers;
  * JVM-wide {@link McpProtocolHandler} and the loopback {@link McpHttpTransport} serving it.
  *
  * <p>The endpoint is only started when the {@code McpClient} feature is enabled and it is
- * not switched off via {@code -Dgtech.mcp.client.enabled=false}; its loopback port defaults
- * to 13316 and can be changed with {@code -Dgtech.mcp.client.port=<port>}.
+ * not switched off via {@code -Dquaneria.mcp.client.enabled=false}; its loopback port defaults
+ * to 13316 and can be changed with {@code -Dquaneria.mcp.client.port=<port>}.
  */
 @Keep
 @KeepClassMembers
@@ -80,7 +80,7 @@ public final class McpClientService {
 	 * {@code externalToken} must then be presented as a Bearer credential by every
 	 * client; a null/empty token leaves the endpoint without authentication.
 	 * Nothing is started while the {@code McpClient} feature is off or the endpoint is
-	 * disabled via {@code -Dgtech.mcp.client.enabled=false}.
+	 * disabled via {@code -Dquaneria.mcp.client.enabled=false}.
 	 *
 	 * @return true when the transport is running.
 	 * @throws IOException when the port cannot be bound.
@@ -106,13 +106,13 @@ public final class McpClientService {
 
 	/**
 	 * External-access token for the loopback transport, taken from
-	 * {@code -Dgtech.mcp.client.token} or, when that is blank, from the
+	 * {@code -Dquaneria.mcp.client.token} or, when that is blank, from the
 	 * {@code ORKESTRA_MCP_TOKEN} environment variable and checked by
 	 * {@link TxMcpReservation}. A rejected token is logged and null is returned.
 	 */
 	public static String externalAccessToken() {
 		String configured = System.getProperty("quaneria.mcp.client.token");
-		String source = "-Dgtech.mcp.client.token";
+		String source = "-Dquaneria.mcp.client.token";
 		if (configured == null || configured.trim().isEmpty()) {
 			configured = System.getenv("ORKESTRA_MCP_TOKEN");
 			source = "ORKESTRA_MCP_TOKEN";

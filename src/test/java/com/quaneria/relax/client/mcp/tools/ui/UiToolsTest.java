@@ -137,6 +137,7 @@ class UiToolsTest
     assertEquals(3, combo.get("items").asArray().size());
     assertEquals("text", findRole(root, "text").getString("role", null));
     assertNull(root.get("bounds"));
+    assertEquals("shell", tree(new JsonObject()).getString("role", null));
 
     JsonObject shallow = tree(new JsonObject().add("window", "Müşteri").add("maxDepth", 0));
     assertEquals("depth", shallow.getString("truncated", null));
