@@ -91,12 +91,10 @@ public final class AsyncUiCommand
       }
     });
     Result result = new Result();
-    boolean finished = false;
     while (true)
     {
-      finished = done.await(POLL_MS, TimeUnit.MILLISECONDS);
-      boolean last = finished || System.currentTimeMillis() - start >= waitMs;
-      boolean actionDone = finished;
+      boolean actionDone = done.await(POLL_MS, TimeUnit.MILLISECONDS);
+      boolean last = actionDone || System.currentTimeMillis() - start >= waitMs;
       display.syncExec(() -> observe(display, shellsBefore, probes, before, actionDone, result));
       if (result.status != null || last)
       {

@@ -18,9 +18,9 @@ public final class PreferencesUtil
   }
 
   /**
-   * A preference dialog on the workbench's pages (only the root pages in {@code displayedIds} when
-   * given) with {@code preferencePageId} selected; null when no such page is registered. The
-   * dialog has a manager of its own, so pages removed from it stay registered.
+   * A preference dialog on the workbench's pages with {@code preferencePageId} selected; null when
+   * no such page is registered. The dialog has a manager of its own, so pages removed from it stay
+   * registered.
    */
   public static PreferenceDialog createPreferenceDialogOn(Shell shell, String preferencePageId,
       String[] displayedIds, Object data)
@@ -28,10 +28,7 @@ public final class PreferencesUtil
     PreferenceManager manager = new PreferenceManager();
     for (IPreferenceNode node : PlatformUI.getWorkbench().getPreferenceManager().getRootSubNodes())
     {
-      if (displayedIds == null || java.util.Arrays.asList(displayedIds).contains(node.getId()))
-      {
-        manager.addToRoot(node);
-      }
+      manager.addToRoot(node);
     }
     if (preferencePageId != null && !contains(manager.getRootSubNodes(), preferencePageId))
     {
