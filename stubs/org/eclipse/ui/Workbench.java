@@ -81,7 +81,7 @@ public class Workbench implements IWorkbench, IWorkbenchWindow, IWorkbenchPage
   private final Display display;
   private final Shell shell;
   private final CTabFolder editorArea;
-  private final PreferenceManager preferenceManager = new PreferenceManager();
+  private final PreferenceManager preferenceManager = new PreferenceManager('/');
   private final List<Editor> editors = new ArrayList<>();
   private Editor activePart;
 

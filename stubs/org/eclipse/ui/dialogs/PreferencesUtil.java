@@ -25,7 +25,7 @@ public final class PreferencesUtil
   public static PreferenceDialog createPreferenceDialogOn(Shell shell, String preferencePageId,
       String[] displayedIds, Object data)
   {
-    PreferenceManager manager = new PreferenceManager();
+    PreferenceManager manager = new PreferenceManager('/');
     for (IPreferenceNode node : PlatformUI.getWorkbench().getPreferenceManager().getRootSubNodes())
     {
       manager.addToRoot(node);

@@ -101,13 +101,16 @@ class HostToolsTest
     assertEquals(expectedId, status.getString("page", null));
     assertTrue(status.getBoolean("modal", false));
     assertTrue(TestUi.text(result, 1).contains(expectedField), TestUi.text(result, 1));
-    return status;
+    return JsonObject.readFrom(TestUi.text(result, 1));
   }
 
   @Test
   void openPreferencePage() throws Exception
   {
-    open("Dosya Sistemi", "quaneria.fs.file", "Dosya dizini");
+    JsonObject dialog = open("Dosya Sistemi", "quaneria.fs.file", "Dosya dizini");
+    assertNull(node(dialog, "Sistem Yönetimi"), dialog.toString());
+    assertNull(node(dialog, "Tuşlar"), dialog.toString());
+    assertEquals("true", node(dialog, "Dosya Sistemi").getString("selected", null));
     open("quaneria.fs.file", "quaneria.fs.file", "Dosya dizini");
     open("quaneria.system/quaneria.fs.file", "quaneria.fs.file", "Dosya dizini");
     open(null, "quaneria.system", "Şirket adı");
