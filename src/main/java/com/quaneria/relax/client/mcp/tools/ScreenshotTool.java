@@ -253,8 +253,9 @@ public class ScreenshotTool implements McpTool
    */
   private static byte[] encodePng(int width, int height, int[] argb)
   {
+    // Scanline pad 1: SWT's PNG encoder writes 24-bit rows without skipping row padding.
     ImageData data = new ImageData(width, height, 24,
-        new PaletteData(0x00FF0000, 0x0000FF00, 0x000000FF));
+        new PaletteData(0x00FF0000, 0x0000FF00, 0x000000FF), 1, new byte[width * 3 * height]);
     for (int y = 0; y < height; y++)
     {
       data.setPixels(0, y, width, argb, y * width);

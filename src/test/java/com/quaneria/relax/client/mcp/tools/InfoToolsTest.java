@@ -19,6 +19,8 @@ import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
@@ -55,12 +57,14 @@ class InfoToolsTest
     assertTrue(listed.names().contains("activeShell"));
   }
 
+  private static BufferedImage image;
+
   private static JsonObject screenshot(JsonObject arguments, int[] decodedSize) throws Exception
   {
     JsonObject result = call("screenshot", arguments);
     JsonObject report = json(result);
     String png = result.get("content").asArray().get(1).asObject().getString("data", null);
-    BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(png)));
+    image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(png)));
     decodedSize[0] = image.getWidth();
     decodedSize[1] = image.getHeight();
     return report;
@@ -88,7 +92,10 @@ class InfoToolsTest
     {
       Shell shell = new Shell();
       shell.setText("Küçük Pencere");
-      shell.setSize(200, 100);
+      shell.setBackground(shell.getDisplay().getSystemColor(SWT.COLOR_RED));
+      new Composite(shell, SWT.NONE).setBounds(0, 0, 100, 100);
+      shell.getChildren()[0].setBackground(shell.getDisplay().getSystemColor(SWT.COLOR_WHITE));
+      shell.setSize(201, 100);
       shell.open();
       shell.setMinimized(true);
       return shell;
@@ -96,7 +103,13 @@ class InfoToolsTest
     try
     {
       screenshot(new JsonObject().add("window", "küçük").add("bringToFront", true), size);
-      assertEquals(200, size[0]);
+      assertEquals(201, size[0]);
+      // an odd width: the white/red edge at x=100 stays put from the top row down to the middle one
+      for (int y : new int[] { 0, size[1] / 2 })
+      {
+        assertEquals(0xFFFFFF, image.getRGB(95, y) & 0xFFFFFF, "row " + y);
+        assertEquals(0xFF0000, image.getRGB(105, y) & 0xFFFFFF, "row " + y);
+      }
       assertFalse(ui(() -> small.getMinimized()));
     }
     finally
