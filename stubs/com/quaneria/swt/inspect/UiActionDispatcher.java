@@ -53,12 +53,14 @@ public final class UiActionDispatcher
     }
     String value = props != null ? props.get("value") : null;
     String role = UiTreeWalker.roleOf(widget);
+    // read before the action acts: a click may close the widget's window
+    String name = caption(widget);
     switch (action)
     {
       case "click":
         if (click(widget))
         {
-          return "clicked " + role + " '" + caption(widget) + "'";
+          return "clicked " + role + " '" + name + "'";
         }
         break;
       case "run":
@@ -69,7 +71,7 @@ public final class UiActionDispatcher
         }
         if (click(widget))
         {
-          return "ran " + role + " '" + caption(widget) + "'";
+          return "ran " + role + " '" + name + "'";
         }
         break;
       case "set_text":
@@ -100,13 +102,13 @@ public final class UiActionDispatcher
         }
         if (selectItem(widget))
         {
-          return "selected " + role + " '" + caption(widget) + "'";
+          return "selected " + role + " '" + name + "'";
         }
         break;
       case "activate_tab":
         if ((widget instanceof TabItem || widget instanceof CTabItem) && selectItem(widget))
         {
-          return "activated tab '" + caption(widget) + "'";
+          return "activated tab '" + name + "'";
         }
         break;
       case "check":
@@ -129,7 +131,7 @@ public final class UiActionDispatcher
         {
           break;
         }
-        return (checked ? "checked " : "unchecked ") + role + " '" + caption(widget) + "'";
+        return (checked ? "checked " : "unchecked ") + role + " '" + name + "'";
       case "expand":
         if (widget instanceof TreeItem)
         {

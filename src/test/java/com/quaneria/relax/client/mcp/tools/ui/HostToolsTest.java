@@ -96,12 +96,18 @@ class HostToolsTest
     JsonObject arguments = new JsonObject().add("action", "open");
     JsonObject result = call("ui_preferences", page == null ? arguments : arguments.add("page", page));
     JsonObject status = json(result);
-    call("ui_action", new JsonObject().add("handle", status.getString("openedHandle", null)).add("action", "close"));
+    JsonObject dialog = JsonObject.readFrom(TestUi.text(result, 1));
+    // the dialog's Cancel button closes it; the click still reports what it did
+    JsonObject cancelled = json(call("ui_action", new JsonObject()
+        .add("handle", node(dialog, "Cancel").getString("handle", null)).add("action", "click")));
+    assertEquals("COMPLETED", cancelled.getString("status", null));
+    assertEquals("clicked button 'Cancel'", cancelled.getString("message", null));
+    assertTrue(isError(call("ui_tree", new JsonObject().add("window", status.getString("openedHandle", null)))));
     assertEquals("OPENED_WINDOW", status.getString("status", null));
     assertEquals(expectedId, status.getString("page", null));
     assertTrue(status.getBoolean("modal", false));
-    assertTrue(TestUi.text(result, 1).contains(expectedField), TestUi.text(result, 1));
-    return JsonObject.readFrom(TestUi.text(result, 1));
+    assertTrue(dialog.toString().contains(expectedField), dialog.toString());
+    return dialog;
   }
 
   @Test
