@@ -19,8 +19,8 @@ public final class PreferencesUtil
 
   /**
    * A preference dialog on the workbench's pages with {@code preferencePageId} selected; null when
-   * no such page is registered. The dialog has a manager of its own, so pages removed from it stay
-   * registered.
+   * no such page is registered. The dialog has a manager of its own ('/'-separated id paths, as the
+   * workbench's), so root pages removed from it stay registered; the nodes below them are shared.
    */
   public static PreferenceDialog createPreferenceDialogOn(Shell shell, String preferencePageId,
       String[] displayedIds, Object data)
