@@ -100,7 +100,7 @@ public final class SideNavUiSupport implements UiDescriber, UiActionHandler {
         if (count < rows.size()) {
             info.putExtra("truncated", "items");
         }
-        return false;
+        return true;
     }
 
     // =================================================================================================

@@ -19,7 +19,9 @@ import com.quaneria.relax.client.mcp.TestUi;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.ui.Workbench;
 import org.junit.jupiter.api.Test;
 
@@ -168,6 +170,24 @@ class HostToolsTest
     assertTrue(isError(run(rows.get("Satış").getString("index", null))));
     assertTrue(isError(run("99")));
     assertTrue(isError(run("Siparişleri")));
+
+    Label inner = ui(() ->
+    {
+      for (Control control : TestUi.host().getShell().getChildren())
+      {
+        if (control instanceof OrkestraSideNav)
+        {
+          return new Label((OrkestraSideNav) control, SWT.NONE);
+        }
+      }
+      return null;
+    });
+    assertNull(sideMenu().get("children"));
+    ui(() ->
+    {
+      inner.dispose();
+      return null;
+    });
   }
 
   @Test
