@@ -10,6 +10,7 @@ import com.quaneria.swt.inspect.UiHandleRegistry;
 import com.quaneria.swt.inspect.UiTreeWalker;
 
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Widget;
 
 import proguard.annotation.Keep;
@@ -156,7 +157,7 @@ public class UiTreeTool implements McpTool {
                 && target.charAt(0) == 'e' && target.length() <= 20 && isHandleLike(target)) {
             return UiHandleRegistry.resolve(target);
         }
-        org.eclipse.swt.widgets.Shell shell = findShell(display, target);
+        Shell shell = findShell(display, target);
         if (shell == null) {
             throw new IllegalStateException(target != null && !target.isEmpty()
                     ? "No window title contains '" + target + "'; call ui_list_windows for the open windows."
@@ -179,13 +180,13 @@ public class UiTreeTool implements McpTool {
      * The shell whose title contains the (case-insensitive) query, else the
      * active shell, else the largest visible shell.
      */
-    static org.eclipse.swt.widgets.Shell findShell(Display display, String hint) {
-        org.eclipse.swt.widgets.Shell[] shells = display.getShells();
+    static Shell findShell(Display display, String hint) {
+        Shell[] shells = display.getShells();
         if (hint != null && !hint.isEmpty()) {
             // Folding uses the default locale here, unlike the Turkish folding in
             // UiPreferencesTool.
             String needle = hint.toLowerCase();
-            for (org.eclipse.swt.widgets.Shell s : shells) {
+            for (Shell s : shells) {
                 // Only visible, undisposed shells are considered, and the first match in getShells
                 // order wins. When a hint is given and nothing matches, null is returned with no
                 // fallback.
@@ -199,15 +200,15 @@ public class UiTreeTool implements McpTool {
             return null;
         }
         // The active shell is taken without checking visibility.
-        org.eclipse.swt.widgets.Shell active = display.getActiveShell();
+        Shell active = display.getActiveShell();
         if (active != null && !active.isDisposed()) {
             return active;
         }
-        org.eclipse.swt.widgets.Shell best = null;
+        Shell best = null;
         // Starting at -1 lets a visible zero-area shell still be chosen. On equal areas the first
         // shell is kept.
         long bestArea = -1;
-        for (org.eclipse.swt.widgets.Shell s : shells) {
+        for (Shell s : shells) {
             if (s.isDisposed() || !s.isVisible()) {
                 continue;
             }
