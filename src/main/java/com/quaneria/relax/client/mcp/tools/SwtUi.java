@@ -88,14 +88,14 @@ public final class SwtUi
 
     // 0 = pending, 1 = ran, 2 = abandoned after timeout - once the caller has given up the task
     // must not run any more.
-    final AtomicInteger stateA = new AtomicInteger(0);
+    final AtomicInteger state = new AtomicInteger(0);
     final CountDownLatch done = new CountDownLatch(1);
     final Object[] result = new Object[1];
     final Throwable[] failure = new Throwable[1];
-    display.asyncExec(new AsyncRunnable(stateA, done, result, task, display, failure));
+    display.asyncExec(new AsyncRunnable(state, done, result, task, display, failure));
     // Not started in time: abandon it. Already running: allow it one more timeout to finish.
     if (!done.await(timeoutMs, TimeUnit.MILLISECONDS)
-        && (stateA.compareAndSet(0, 2) || !done.await(timeoutMs, TimeUnit.MILLISECONDS)))
+        && (state.compareAndSet(0, 2) || !done.await(timeoutMs, TimeUnit.MILLISECONDS)))
     {
       throw new TimeoutException("The client UI thread did not respond within " + timeoutMs
           + " ms (busy with a long operation or a blocking dialog?)");

@@ -252,7 +252,7 @@ public class UiActionTool implements McpTool {
                 return null;
             }
             return UiJson.element(tree).toString();
-        } catch (final Exception f) {
+        } catch (final Exception e) {
             return null;
         }
     }
