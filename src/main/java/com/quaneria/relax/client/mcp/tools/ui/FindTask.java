@@ -13,7 +13,7 @@ import java.util.Locale;
 import org.eclipse.swt.widgets.Display;
 
 /** Display-thread task behind {@code ui_find}. */
-class FindTask implements SwtTask {
+class FindTask implements SwtTask<JsonObject> {
 
     private static final Locale TR = new Locale("tr", "TR");
 
@@ -25,7 +25,7 @@ class FindTask implements SwtTask {
     /**
      * The caller has rejected only a blank query. Window and role may be null.
      */
-    FindTask(UiFindTool tool, String window, String query, String role, int limit) {
+    FindTask(String window, String query, String role, int limit) {
         this.window = window;
         this.query = query;
         this.role = role;

@@ -11,12 +11,12 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
 /** Worker task behind {@code ui_list_windows}. */
-class ListWindowsTask implements SwtTask {
+class ListWindowsTask implements SwtTask<JsonObject> {
 
     /**
      * A new task is created for each ui_list_windows call and run through SwtUi.sync.
      */
-    ListWindowsTask(UiListWindowsTool tool) {
+    ListWindowsTask() {
     }
 
     @Override

@@ -104,7 +104,7 @@ public class UiFindTool implements McpTool {
         }
         // The search runs inside FindTask through SwtUi.sync, and the task's result is returned as
         // its JSON text.
-        return McpToolResult.text(SwtUi.sync(new FindTask(this, window, query, role, limit)).toString());
+        return McpToolResult.text(SwtUi.sync(new FindTask(window, query, role, limit)).toString());
     }
 
     /**

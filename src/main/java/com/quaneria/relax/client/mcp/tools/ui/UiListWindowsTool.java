@@ -43,9 +43,7 @@ public class UiListWindowsTool implements McpTool {
 
     @Override
     public McpToolResult call(JsonObject args) throws Exception {
-        // The cast assumes ListWindowsTask produces a JsonObject. Any other result type fails here
-        // with a ClassCastException.
-        JsonObject result = (JsonObject) SwtUi.sync(new ListWindowsTask(this));
+        JsonObject result = SwtUi.sync(new ListWindowsTask());
         return McpToolResult.text(result.toString());
     }
 
