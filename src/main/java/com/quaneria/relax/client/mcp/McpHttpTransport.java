@@ -215,7 +215,7 @@ public class McpHttpTransport
 		// A version header this server does not speak is refused before the body is
 		// parsed: -32022 with HTTP 400 and the list of supported versions.
 		String version = exchange.getRequestHeaders().getFirst(PROTOCOL_VERSION_HEADER);
-		boolean modern = "2026-07-28".equals(version);
+		boolean modern = McpProtocolHandler.MODERN_VERSION.equals(version);
 		if (version != null && !modern && !McpProtocolHandler.SUPPORTED_VERSIONS.contains(version))
 		{
 			JsonArray supported = new JsonArray();
