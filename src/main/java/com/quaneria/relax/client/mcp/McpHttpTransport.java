@@ -324,7 +324,7 @@ public class McpHttpTransport
 			JsonValue meta = params.get("_meta");
 			if (meta != null && meta.isObject())
 			{
-				String bodyVersion = stringMember(meta.asObject(), "io.modelcontextprotocol/protocolVersion");
+				String bodyVersion = stringMember(meta.asObject(), McpProtocolHandler.META_VERSION);
 				if (bodyVersion != null && !bodyVersion.equals(headerVersion))
 				{
 					return "MCP-Protocol-Version header '" + headerVersion

@@ -34,7 +34,7 @@ public class McpProtocolHandler
 	/** The stateless protocol version served by {@link #handleModern}. */
 	static final String MODERN_VERSION = "2026-07-28";
 
-	private static final String META_VERSION = "io.modelcontextprotocol/protocolVersion";
+	static final String META_VERSION = "io.modelcontextprotocol/protocolVersion";
 
 	private final Map<String, McpTool> tools = new LinkedHashMap<>();
 
